@@ -360,10 +360,14 @@ public class Openfire2JabberdConvertor {
 	private String getSubscription(int askstatus, int recvstatus, int substatus) {
 		String subscription = "";
 		
-		// Precedence is both, then from, then to. Example: substatus 3 gives "both". Substatus 1
-		// with recvstatus 0 gives "from". All -1 with substatus 1 gives "".
+		// The established substatus (3 both, 2 from, 1 to) comes first; else a pending recvstatus
+		// gives "from", then a pending askstatus gives "to". Example: all -1 with substatus 1 gives "to".
 		if (substatus == 3) {
 			subscription = "both";
+		} else if (substatus == 2) {
+			subscription = "from";
+		} else if (substatus == 1) {
+			subscription = "to";
 		}
 		
 		if (recvstatus != -1 && subscription == "") {

@@ -59,12 +59,18 @@ public class Openfire2JabberdConvertorTest {
 				+ item("from@x", "", 0, 0, 0, "")
 				+ item("to@x", "", 0, -1, 0, "")
 				+ item("none@x", "", -1, -1, 0, "")
+				+ item("oneway-to@x", "", -1, -1, 1, "")
+				+ item("oneway-from@x", "", -1, -1, 2, "")
+				+ item("to-asked@x", "", -1, 1, 1, "")
 				+ "</Roster></User>", "alice");
 
 		assertEquals("both", subscriptionOf(root, "both@x"));
 		assertEquals("from", subscriptionOf(root, "from@x"));
 		assertEquals("to", subscriptionOf(root, "to@x"));
 		assertEquals("", subscriptionOf(root, "none@x"));
+		assertEquals("to", subscriptionOf(root, "oneway-to@x"));
+		assertEquals("from", subscriptionOf(root, "oneway-from@x"));
+		assertEquals("to", subscriptionOf(root, "to-asked@x"));
 	}
 
 	@Test
