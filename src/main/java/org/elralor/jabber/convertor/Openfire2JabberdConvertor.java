@@ -91,10 +91,10 @@ public class Openfire2JabberdConvertor {
 		Set<OpenfireUser> users = null;
 		try {
 			// parse xml
-			Document db = this.builder.parse(openfireUserFile);
+			Document dom = this.builder.parse(openfireUserFile);
 			
 			// get user nodes
-            NodeList nodeList = db.getElementsByTagName("User");
+            NodeList nodeList = dom.getElementsByTagName("User");
             users = this.parseUsers(nodeList);
 		} catch (SAXException e) {
 			e.printStackTrace();
