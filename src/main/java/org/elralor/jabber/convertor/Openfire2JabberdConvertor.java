@@ -313,9 +313,9 @@ public class Openfire2JabberdConvertor {
 		rootNode.appendChild(regQueryEl);
 		
 		// user roster
-		regQueryEl = dom.createElement(JabberdConstants.QUERY_NODE_NAME);
-		regQueryEl.setAttribute(JabberdConstants.XMLNS_ATTRIBUTE_NAME, JabberdConstants.JABBER_IQ_ROSTER_XMLNS_VALUE);
-		regQueryEl.setAttribute(JabberdConstants.XDBNS_ATTRIBUTE_NAME, JabberdConstants.JABBER_IQ_ROSTER_XMLNS_VALUE);
+		Element rosterQueryEl = dom.createElement(JabberdConstants.QUERY_NODE_NAME);
+		rosterQueryEl.setAttribute(JabberdConstants.XMLNS_ATTRIBUTE_NAME, JabberdConstants.JABBER_IQ_ROSTER_XMLNS_VALUE);
+		rosterQueryEl.setAttribute(JabberdConstants.XDBNS_ATTRIBUTE_NAME, JabberdConstants.JABBER_IQ_ROSTER_XMLNS_VALUE);
 		
 		// roster items
 		for (OpenfireUserRosterItem item : user.getRoster().getItems()) {
@@ -326,7 +326,7 @@ public class Openfire2JabberdConvertor {
 			String subscription = this.getSubscription(item.getAskstatus(), item.getRecvstatus(), item.getSubstatus());
 			itemNode.setAttribute(JabberdConstants.SUBSCRIPTION_ATTRIBUTE_NAME, subscription);
 			
-			regQueryEl.appendChild(itemNode);
+			rosterQueryEl.appendChild(itemNode);
 			
 			// groups
 			for (String group : item.getGroups()) {
@@ -337,7 +337,7 @@ public class Openfire2JabberdConvertor {
 			}
 		}
 		
-		rootNode.appendChild(regQueryEl);
+		rootNode.appendChild(rosterQueryEl);
 		
 		return dom;
 	}
